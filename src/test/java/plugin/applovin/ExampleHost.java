@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -45,12 +44,12 @@ public class ExampleHost {
 
 	/** Lets the runtime thread and the main thread run until both stay idle, beacon replies included. */
 	void idle() throws InterruptedException {
-		ShadowLooper lua = shadowOf(runtime.getLooper());
-		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		Looper lua = runtime.getLooper();
+		Looper main = Looper.getMainLooper();
 		for (int quiet = 0; quiet < 3; Thread.sleep(50)) {
-			lua.idle();
-			main.idle();
-			quiet = lua.isIdle() && main.isIdle() ? quiet + 1 : 0;
+			shadowOf(lua).idle();
+			shadowOf(main).idle();
+			quiet = lua.getQueue().isIdle() && main.getQueue().isIdle() ? quiet + 1 : 0;
 		}
 	}
 }
