@@ -127,10 +127,6 @@ public class LuaState {
 		table.set(key, popValue());
 	}
 
-	public void getGlobal(String name) {
-		push(globals.get(name));
-	}
-
 	public void setGlobal(String name) {
 		globals.set(name, popValue());
 	}

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -223,10 +224,9 @@ public class LuaLoaderTest {
 			lua("applovin.show(true)");
 			for (String eventType : new String[]{"request", "impression"}) {
 				String post = posts.poll(5, TimeUnit.SECONDS);
-				for (String field : new String[]{"manufacturer=robolectric", "appId=org.robolectric.default", "plugin=plugin.applovin",
-						"pluginVersion=1", "eventType=" + eventType, "placementId=userIncentivizedInterstitial"}) {
-					assertTrue(post, post.contains(field));
-				}
+				assertTrue(post, Arrays.asList(post.split("&")).containsAll(Arrays.asList("manufacturer=robolectric",
+					"appId=org.robolectric.default", "plugin=plugin.applovin", "pluginVersion=1", "eventType=" + eventType,
+					"placementId=userIncentivizedInterstitial")));
 			}
 		} finally {
 			System.clearProperty(CoronaBeacon.URL_PROPERTY);
