@@ -15,7 +15,7 @@ public class CoronaLua {
 		L.setField(-2, "name");
 	}
 
-	/** A listener is a function, or a table whose method named as the event takes it. */
+	/** A listener is a function or a table; dispatchEvent calls a table's method named as the event. */
 	public static boolean isListener(LuaState L, int index, String eventName) {
 		return L.type(index) == LuaType.FUNCTION || L.type(index) == LuaType.TABLE;
 	}

@@ -86,9 +86,13 @@ public class LuaState {
 		push(new LuaTable());
 	}
 
-	/** Pushes the Java function as a Lua function that runs it in a frame of its own. */
-	public void pushJavaFunction(final JavaFunction function) {
-		push(new VarArgFunction() {
+	public void pushJavaFunction(JavaFunction function) {
+		push(luaFunction(function));
+	}
+
+	/** The Java function as a Lua function that runs it in a frame of its own. */
+	private LuaValue luaFunction(final JavaFunction function) {
+		return new VarArgFunction() {
 			@Override
 			public Varargs invoke(Varargs args) {
 				int callerBase = base;
@@ -104,7 +108,7 @@ public class LuaState {
 					base = callerBase;
 				}
 			}
-		});
+		};
 	}
 
 	public void pop(int count) {
@@ -173,8 +177,7 @@ public class LuaState {
 			loaded.set(moduleName, module);
 		}
 		for (NamedJavaFunction function : functions) {
-			pushJavaFunction(function);
-			module.set(function.getName(), popValue());
+			module.set(function.getName(), luaFunction(function));
 		}
 		push(module);
 	}
