@@ -30,7 +30,8 @@ public class CoronaBeacon {
 	private static final String DEFAULT_URL = "http://localhost:8765/beacon";
 	private static final String CORONA_LOG_TAG = "Corona";
 
-	private static Map<String, String> deviceInfo = new LinkedHashMap<String, String>();
+	// Written on the runtime thread by init, read on the main thread by load and show
+	private static volatile Map<String, String> deviceInfo = new LinkedHashMap<String, String>();
 
 	/**
 	 * Collects what the device tells of itself, for every beacon sent after this.
