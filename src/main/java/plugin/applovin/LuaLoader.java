@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 // @formatter:off
 public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
@@ -80,11 +81,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	private AdRewardListener incentivizedAdRewardListener;
 
 	// SDKs
-	private AppLovinSdk applovinSDK;
+	private volatile AppLovinSdk applovinSDK;
 	private AppLovinSdk applovinPerkSDK;
 
 	// A flag that indicates if we should use the perk Applovin SDK key
-	private boolean usePerkApplovinSdkKey = false;
+	private volatile boolean usePerkApplovinSdkKey = false;
 	/**
 	 * Counted out of 1000. With 50, rand.nextInt(1000) < 50 sends about 1 in 20 load() calls to
 	 * the Perk SDK.
@@ -182,20 +183,22 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				public void run() {
 					// This runs on the UI thread, so applovinSDK may still be null when init()
 					// returns. Until it has run, load, isLoaded, show and setUserDetails see
-					// applovinSDK == null and log the init error.
-					applovinSDK = AppLovinSdk.getInstance(userApplovinSDKKey, settings, appContext);
+					// applovinSDK == null and log the init error. It is set last, once the four
+					// entries exist.
+					final AppLovinSdk userSDK = AppLovinSdk.getInstance(userApplovinSDKKey, settings, appContext);
 					// Initialize Perk Applovin SDK
 					applovinPerkSDK = AppLovinSdk.getInstance(kPerkApplovinSdkKey, settings, appContext);
 
 					// Create default interstitial ad instances
-					createInterstitialAdInstance(coronaActivity, applovinSDK, USER_INTERSTITIAL_TYPE_ID);
+					createInterstitialAdInstance(coronaActivity, userSDK, USER_INTERSTITIAL_TYPE_ID);
 					// Four entries end up in applovinAds, one per type id, and both SDKs share the
 					// same settings.
 					createInterstitialAdInstance(coronaActivity, applovinPerkSDK, PERK_INTERSTITIAL_TYPE_ID);
 
 					// Create default interstitial incentivized ad instances
-					createIncentivizedInterstitialAdInstance(applovinSDK, USER_INCENTIVIZED_INTERSTITIAL_TYPE_ID);
+					createIncentivizedInterstitialAdInstance(userSDK, USER_INCENTIVIZED_INTERSTITIAL_TYPE_ID);
 					createIncentivizedInterstitialAdInstance(applovinPerkSDK, PERK_INCENTIVIZED_INTERSTITIAL_TYPE_ID);
+					applovinSDK = userSDK;
 				}
 			});
 		}
@@ -225,7 +228,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	 */
 	private int createIncentivizedInterstitialAdInstance(final AppLovinSdk appLovinSdk, String typeId) {
 		AppLovinIncentivizedInterstitial adView = createIncentivizedInterstitialAd(appLovinSdk);
-		Map ad = new HashMap();
+		Map ad = new ConcurrentHashMap();
 		ad.put("adView", adView);
 		ad.put("isIncentivized", true);
 		ad.put("requestedLoad", false);
@@ -261,7 +264,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	 */
 	private int createInterstitialAdInstance(final CoronaActivity coronaActivity, final AppLovinSdk appLovinSdk, String typeId) {
 		AppLovinInterstitialAdDialog adDialog = createInterstitialAd(coronaActivity, appLovinSdk);
-		Map ad = new HashMap();
+		Map ad = new ConcurrentHashMap();
 		ad.put("adView", adDialog);
 		ad.put("isIncentivized", false);
 		ad.put("requestedLoad", false);
@@ -513,9 +516,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				boolean verboseLogging = false;
 
 				if (isListenerReady) {
-					// fListener is set before the options are checked. If this call then returns
-					// early on a bad sdkKey or verboseLogging, later init() calls do nothing and
-					// applovinSDK stays null.
+					// fListener is set before the options are checked. A bad sdkKey or
+					// verboseLogging below frees it again, so a later init() runs its full setup.
 					fListener = CoronaLua.newRef(L, 1);
 				} else {
 					Log.v(CORONA_LOG_TAG, String.format("ERROR: " + kProviderName + ".init() adListener expected, got %s", L.typeName(1)));
@@ -531,6 +533,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						appId = L.toString(-1);
 					} else {
 						Log.v(CORONA_LOG_TAG, String.format("ERROR: " + kProviderName + ".init() sdkKey expected, got %s", L.typeName(-1)));
+						CoronaLua.deleteRef(L, fListener);
+						fListener = -1;
 						return 0;
 					}
 					// Pops the sdkKey string, which leaves the options table back at -1.
@@ -542,6 +546,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							verboseLogging = L.toBoolean(-1);
 						} else {
 							Log.v(CORONA_LOG_TAG, String.format("ERROR: " + kProviderName + ".init() useVerboseLogging (boolean) expected, got %s", L.typeName(-1)));
+							CoronaLua.deleteRef(L, fListener);
+							fListener = -1;
 							return 0;
 						}
 					}
@@ -875,18 +881,17 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// Add Error Code
 			errorString = String.format("%s - Error code %d", errorString, Integer.valueOf(errorCode));
 
-			// Reset ad
-			// This will also reset the perk flag if enabled
-			resetInterstitialAd(this.isIncentivized);
-
-			// resetInterstitialAd above has already set usePerkApplovinSdkKey to false. So typeId
-			// here is always a user id, and every failure, Perk or user, sets userAdFailedToLoad.
-			// Moving the reset below this line would change which failures set the flag.
+			// typeId is taken before the reset below clears the perk flag, so only a user ad's
+			// failure sets userAdFailedToLoad.
 			final String typeId = getInterstitialTypeId(this.isIncentivized);
 
 			if (typeId.equalsIgnoreCase(USER_INTERSTITIAL_TYPE_ID) || typeId.equalsIgnoreCase(USER_INCENTIVIZED_INTERSTITIAL_TYPE_ID)) {
 				userAdFailedToLoad = true;
 			}
+
+			// Reset ad
+			// This will also reset the perk flag if enabled
+			resetInterstitialAd(this.isIncentivized);
 
 			dispatchLuaEvent("failed", this.eventType, errorString);
 		}
