@@ -126,9 +126,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					Map.Entry<String, Object> pair = ads.next();
 					Map ad = (Map) applovinAds.get(pair.getKey());
 
-					if (Boolean.TRUE.equals(ad.get("isIncentivized"))) {
-						AppLovinIncentivizedInterstitial adView = (AppLovinIncentivizedInterstitial) ad.get("adView");
-					} else {
+					if (!Boolean.TRUE.equals(ad.get("isIncentivized"))) {
 						// non-incentivized interstitial: detach its listeners
 						AppLovinInterstitialAdDialog adDialog = (AppLovinInterstitialAdDialog) ad.get("adView");
 						adDialog.setAdLoadListener(null);
@@ -214,9 +212,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	 */
 	private AppLovinIncentivizedInterstitial createIncentivizedInterstitialAd(final AppLovinSdk appLovinSdk) {
 		// Listeners are passed later, on preload and show
-		final AppLovinIncentivizedInterstitial adView = AppLovinIncentivizedInterstitial.create(appLovinSdk);
-
-		return adView;
+		return AppLovinIncentivizedInterstitial.create(appLovinSdk);
 	}
 
 	/**
@@ -830,7 +826,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public void adReceived(final AppLovinAd ad) {
 			// Capture the loaded ad for interstitial ads so that we can show later
-			if (Boolean.FALSE == this.isIncentivized) {
+			if (!this.isIncentivized) {
 				loadedAd = ad;
 			}
 
@@ -879,7 +875,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			}
 
 			// Add Error Code
-			errorString = String.format("%s - Error code %d", errorString, Integer.valueOf(errorCode));
+			errorString = String.format("%s - Error code %d", errorString, errorCode);
 
 			// typeId is taken before the reset below clears the perk flag, so only a user ad's
 			// failure sets userAdFailedToLoad.
@@ -911,7 +907,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public void adDisplayed(AppLovinAd ad) {
 			dispatchLuaEvent("displayed", this.eventType);
-			getInterstitialTypeId(this.isIncentivized);
 		}
 
 		@Override
@@ -983,29 +978,26 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 		@Override
 		public void userOverQuota(final AppLovinAd ad, final Map response) {
-			final Map data = response;
 			// Reset ad
 			// This will also reset the perk flag if enabled
 			resetInterstitialAd(true);
-			dispatchLuaEvent("validationExceededQuota", INCENTIVIZED_INTERSTITIAL_AD_NAME, data);
+			dispatchLuaEvent("validationExceededQuota", INCENTIVIZED_INTERSTITIAL_AD_NAME, response);
 		}
 
 		@Override
 		public void userRewardRejected(final AppLovinAd ad, final Map response) {
-			final Map data = response;
 			// Reset ad
 			// This will also reset the perk flag if enabled
 			resetInterstitialAd(true);
-			dispatchLuaEvent("validationRejected", INCENTIVIZED_INTERSTITIAL_AD_NAME, data);
+			dispatchLuaEvent("validationRejected", INCENTIVIZED_INTERSTITIAL_AD_NAME, response);
 		}
 
 		@Override
 		public void userRewardVerified(final AppLovinAd ad, final Map response) {
-			final Map data = response;
 			// Reset ad
 			// This will also reset the perk flag if enabled
 			resetInterstitialAd(true);
-			dispatchLuaEvent("validationSucceeded", INCENTIVIZED_INTERSTITIAL_AD_NAME, data);
+			dispatchLuaEvent("validationSucceeded", INCENTIVIZED_INTERSTITIAL_AD_NAME, response);
 		}
 
 		@Override
@@ -1024,7 +1016,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			}
 
 			// Add Error Code
-			errorString = String.format("%s - Error code %d", errorString, Integer.valueOf(responseCode));
+			errorString = String.format("%s - Error code %d", errorString, responseCode);
 
 			// Reset ad
 			// This will also reset the perk flag if enabled
