@@ -508,7 +508,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 				boolean isListenerReady = CoronaLua.isListener(L, 1, kProviderName);
 
-				String appId = null;
+				String sdkKey = null;
 				boolean verboseLogging = false;
 
 				if (isListenerReady) {
@@ -526,7 +526,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					// Get the Applovin App Key
 					L.getField(-1, "sdkKey");
 					if (L.type(-1) == LuaType.STRING) {
-						appId = L.toString(-1);
+						sdkKey = L.toString(-1);
 					} else {
 						Log.v(CORONA_LOG_TAG, String.format("ERROR: " + kProviderName + ".init() sdkKey expected, got %s", L.typeName(-1)));
 						CoronaLua.deleteRef(L, fListener);
@@ -561,7 +561,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				CoronaBeacon.getDeviceInfo();
 
 				// init applovin sdks
-				createApplovinSdks(appId, verboseLogging);
+				createApplovinSdks(sdkKey, verboseLogging);
 
 				dispatchLuaEvent("init", null);
 			}
